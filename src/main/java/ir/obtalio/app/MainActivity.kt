@@ -77,7 +77,7 @@ class MainActivity : ComponentActivity() {
             if (::endpointBridge.isInitialized && ::webView.isInitialized) {
                 endpointBridge.registerNow(
                     webView = webView,
-                    currentUrl = webView.url,
+                    url = webView.url,
                 )
             }
         }
@@ -294,7 +294,7 @@ class MainActivity : ComponentActivity() {
                 if (::endpointBridge.isInitialized && ::webView.isInitialized) {
                     endpointBridge.registerNow(
                         webView = webView,
-                        currentUrl = webView.url,
+                        url = webView.url,
                     )
                 }
             }
@@ -989,7 +989,7 @@ class MainActivity : ComponentActivity() {
 
         endpointBridge.maybeHeartbeat(
             webView = webView,
-            currentUrl = webView.url,
+            url = webView.url,
         )
     }
 
