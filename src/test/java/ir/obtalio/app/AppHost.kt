@@ -1,0 +1,77 @@
+package ir.obtalio.app
+
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Looper
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/**
+ * The host's part that Robolectric 4.18.1 leaves out, for the tests and the start example: the
+ * process start (Android creates the manifest's content providers, among them Firebase's), and the
+ * launches that Android's launcher and a tapped notification make.
+ */
+object AppHost {
+    private val application get() = RuntimeEnvironment.getApplication()
+
+    fun startProcess() {
+        // A new process starts without the static state that Firebase keeps (its apps and its token
+        // store); in Robolectric's sandbox that state outlives one test's application.
+        FirebaseApp.clearInstancesForTest()
+        FirebaseMessaging::class.java.getDeclaredMethod("clearStoreForTest")
+            .apply { isAccessible = true }
+            .invoke(null)
+        application.packageManager
+            .getPackageInfo(application.packageName, PackageManager.GET_PROVIDERS)
+            .providers
+            .orEmpty()
+            .forEach { provider ->
+                Robolectric.setupContentProvider(
+                    Class.forName(provider.name).asSubclass(ContentProvider::class.java),
+                    provider.authority,
+                )
+            }
+    }
+
+    /** The intent that the launcher sends, to the activity that the manifest names for it. */
+    fun launcherIntent(): Intent {
+        val intent = Intent(Intent.ACTION_MAIN)
+            .addCategory(Intent.CATEGORY_LAUNCHER)
+            .setPackage(application.packageName)
+        val activity = application.packageManager.queryIntentActivities(intent, 0).single().activityInfo
+        return intent.setClassName(activity.packageName, activity.name)
+    }
+
+    /**
+     * Hands the messaging service a message with these data, as Firebase does, and returns the
+     * intent that a tap on its notification sends, or null when none was posted.
+     */
+    fun deliver(data: Map<String, String>): Intent? {
+        val service = Robolectric.setupService(ObtalioFirebaseMessagingService::class.java)
+        service.onMessageReceived(RemoteMessage.Builder("obtalio@fcm.googleapis.com").setData(data).build())
+        val notification = shadowOf(application.getSystemService(NotificationManager::class.java))
+            .allNotifications
+            .lastOrNull()
+            ?: return null
+        return shadowOf(notification.contentIntent).savedIntent
+    }
+
+    fun start(intent: Intent): ActivityController<MainActivity> {
+        val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(activityClass, intent).setup() as ActivityController<MainActivity>
+    }
+
+    fun runFor(time: Duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(time)
+    }
+}
