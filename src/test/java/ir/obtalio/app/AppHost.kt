@@ -5,7 +5,10 @@ import android.app.NotificationManager
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Looper
+import android.os.Parcel
+import android.os.SystemClock
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
@@ -65,13 +68,38 @@ object AppHost {
         return shadowOf(notification.contentIntent).savedIntent
     }
 
-    fun start(intent: Intent): ActivityController<MainActivity> {
+    private var startedAt = 0L
+
+    fun start(intent: Intent, savedState: Bundle? = null): ActivityController<MainActivity> {
+        startedAt = SystemClock.uptimeMillis()
         val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         @Suppress("UNCHECKED_CAST")
-        return Robolectric.buildActivity(activityClass, intent).setup() as ActivityController<MainActivity>
+        val controller = Robolectric.buildActivity(activityClass, intent) as ActivityController<MainActivity>
+        return if (savedState == null) controller.setup() else controller.setup(savedState)
     }
 
-    fun runFor(time: Duration) {
-        shadowOf(Looper.getMainLooper()).idleFor(time)
+    /**
+     * A configuration change: Android parcels the saved state before it destroys the activity, and
+     * starts the new one from that copy (Robolectric's own recreate hands on the live bundle).
+     */
+    fun recreate(controller: ActivityController<MainActivity>): ActivityController<MainActivity> {
+        val state = Bundle().also { controller.pause().saveInstanceState(it) }
+        val parcel = Parcel.obtain().apply {
+            writeBundle(state)
+            setDataPosition(0)
+        }
+        val copy = parcel.readBundle(javaClass.classLoader)
+        parcel.recycle()
+        controller.stop().destroy()
+        return start(controller.get().intent, copy)
+    }
+
+    /**
+     * Runs the main looper until this long after the last start. Robolectric plays the splash's
+     * animations to their end while it starts the activity, which takes some 2.6 s of its clock.
+     */
+    fun runUntil(afterStart: Duration) {
+        val left = startedAt + afterStart.toMillis() - SystemClock.uptimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(left.coerceAtLeast(0)))
     }
 }
