@@ -59,13 +59,12 @@ object AppHost {
      * intent that a tap on its notification sends, or null when none was posted.
      */
     fun deliver(data: Map<String, String>): Intent? {
+        val notifications = shadowOf(application.getSystemService(NotificationManager::class.java))
+        val before = notifications.allNotifications.toSet()
         val service = Robolectric.setupService(ObtalioFirebaseMessagingService::class.java)
         service.onMessageReceived(RemoteMessage.Builder("obtalio@fcm.googleapis.com").setData(data).build())
-        val notification = shadowOf(application.getSystemService(NotificationManager::class.java))
-            .allNotifications
-            .lastOrNull()
-            ?: return null
-        return shadowOf(notification.contentIntent).savedIntent
+        val posted = (notifications.allNotifications - before).singleOrNull() ?: return null
+        return shadowOf(posted.contentIntent).savedIntent
     }
 
     private var startedAt = 0L
