@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.os.Parcel
 import android.os.SystemClock
+import android.webkit.WebView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
@@ -91,6 +92,12 @@ object AppHost {
         parcel.recycle()
         controller.stop().destroy()
         return start(controller.get().intent, copy)
+    }
+
+    /** The WebView's part: a page has finished loading, and the WebView keeps it in its history. */
+    fun finishPage(webView: WebView, url: String = webView.url) {
+        shadowOf(webView).pushEntryToHistory(url)
+        shadowOf(webView).webViewClient.onPageFinished(webView, url)
     }
 
     /**

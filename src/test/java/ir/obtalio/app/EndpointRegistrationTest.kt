@@ -52,8 +52,7 @@ class EndpointRegistrationTest {
         Robolectric.setupService(ObtalioFirebaseMessagingService::class.java).onNewToken("device-token")
         val controller = AppHost.start(AppHost.launcherIntent())
         val webView = controller.get().findViewById<WebView>(R.id.webView)
-        shadowOf(webView).pushEntryToHistory(portalPage)
-        shadowOf(webView).webViewClient.onPageFinished(webView, portalPage)
+        AppHost.finishPage(webView, portalPage)
 
         val register = webView.script()
         assertTrue(register.contains("fetch('/api/mobile/notification-endpoints/register/'"))

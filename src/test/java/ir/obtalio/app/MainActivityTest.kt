@@ -36,11 +36,7 @@ class MainActivityTest {
 
     private fun MainActivity.splash() = findViewById<View>(R.id.splashOverlay)
 
-    /** The WebView's part: a page has finished loading, and it keeps it in its history. */
-    private fun MainActivity.finishPage(url: String = webView().url) {
-        shadowOf(webView()).pushEntryToHistory(url)
-        shadowOf(webView()).webViewClient.onPageFinished(webView(), url)
-    }
+    private fun MainActivity.finishPage(url: String = webView().url) = AppHost.finishPage(webView(), url)
 
     private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)

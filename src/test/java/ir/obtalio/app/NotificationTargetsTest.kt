@@ -32,11 +32,7 @@ class NotificationTargetsTest {
 
     private fun MainActivity.script() = shadowOf(webView()).lastEvaluatedJavascript.orEmpty()
 
-    /** The WebView's part: a page has finished loading, and it keeps it in its history. */
-    private fun MainActivity.finishPage(url: String) {
-        shadowOf(webView()).pushEntryToHistory(url)
-        shadowOf(webView()).webViewClient.onPageFinished(webView(), url)
-    }
+    private fun MainActivity.finishPage(url: String) = AppHost.finishPage(webView(), url)
 
     @Test
     fun coldStartFromNotificationOpensTargetAndHighlightsMessage() {

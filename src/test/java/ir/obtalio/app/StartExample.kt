@@ -43,9 +43,7 @@ class StartExample {
         println("splash up: ${splash.visibility == View.VISIBLE}")
         println("page requested: ${shadowOf(webView).lastLoadedUrl}")
 
-        // The WebView's part: the requested page finishes loading.
-        shadowOf(webView).pushEntryToHistory(webView.url)
-        shadowOf(webView).webViewClient.onPageFinished(webView, webView.url)
+        AppHost.finishPage(webView)
         AppHost.runUntil(Duration.ofMillis(3_800))
         println("splash up: ${splash.visibility == View.VISIBLE}")
         println("script given to the page: ${shadowOf(webView).lastEvaluatedJavascript ?: "none"}")
