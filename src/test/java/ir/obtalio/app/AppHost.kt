@@ -80,7 +80,8 @@ object AppHost {
 
     /**
      * A configuration change: Android parcels the saved state before it destroys the activity, and
-     * starts the new one from that copy (Robolectric's own recreate hands on the live bundle).
+     * starts the new one from that copy. Robolectric's own recreate hands on the live bundle, where
+     * the WebView's shadow keeps its history list, which onDestroy's clearHistory then empties.
      */
     fun recreate(controller: ActivityController<MainActivity>): ActivityController<MainActivity> {
         val state = Bundle().also { controller.pause().saveInstanceState(it) }
