@@ -436,9 +436,10 @@ class MainActivity : ComponentActivity() {
                         webView.goBack()
                     } else {
                         // Disables this callback and re-dispatches, so the default back handling
-                        // (finishing) runs. The callback stays disabled afterwards.
+                        // (finishing) runs, then enables it again for when the task returns.
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
                     }
                 }
             },

@@ -134,6 +134,12 @@ class MainActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+
+        // On a device this Back only moves the launcher's task to the back; when the user returns
+        // and browses on, Back walks the history again.
+        activity.finishPage("https://portal.example/ui/messages/")
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(loginUrl, activity.webView().url)
     }
 
     @Test
