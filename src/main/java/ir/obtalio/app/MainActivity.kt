@@ -728,7 +728,7 @@ class MainActivity : ComponentActivity() {
                 <h2>اتصال به ناهارلند ممکن نشد</h2>
                 <p>${escapeHtml(safeDescription)}</p>
                 <p class="url">${escapeHtml(failingUrl)}</p>
-                <button onclick="location.href='https://lunch-portal.example/login/'">
+                <button onclick="location.href='$LOGIN_URL'">
                   تلاش دوباره
                 </button>
               </div>

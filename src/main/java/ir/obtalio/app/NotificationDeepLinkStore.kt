@@ -142,7 +142,7 @@ class NotificationDeepLinkStore(context: Context) {
             val port = uri.port
             val path = uri.encodedPath.orEmpty()
 
-            val hostIsAllowed = scheme == "https" && host == "portal.example"
+            val hostIsAllowed = scheme == "https" && host == ObtalioEndpointUrls.OBTALIO_HOST
             // -1 means no explicit port. Only the default https port is accepted.
             val portIsAllowed = port == -1 || port == 443
             val userInfoIsAllowed = uri.userInfo.isNullOrBlank()
@@ -160,7 +160,7 @@ class NotificationDeepLinkStore(context: Context) {
             val uri = Uri.parse(url)
             val port = uri.port
             val schemeIsAllowed = uri.isHierarchical && uri.scheme?.lowercase(Locale.ROOT) == "https"
-            val hostIsAllowed = uri.host?.lowercase(Locale.ROOT) == "portal.example"
+            val hostIsAllowed = uri.host?.lowercase(Locale.ROOT) == ObtalioEndpointUrls.OBTALIO_HOST
             val portIsAllowed = port == -1 || port == 443
             val userInfoIsAllowed = uri.userInfo.isNullOrBlank()
             if (!schemeIsAllowed || !hostIsAllowed || !portIsAllowed || !userInfoIsAllowed) return false
